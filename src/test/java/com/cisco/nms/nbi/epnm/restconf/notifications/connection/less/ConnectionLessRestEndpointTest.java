@@ -1,6 +1,7 @@
 package com.cisco.nms.nbi.epnm.restconf.notifications.connection.less;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ public class ConnectionLessRestEndpointTest {
 	@Test
 	public void refusesContentTypeItDoesNotConsume() throws Exception {
 		assertEquals(415, post("text/html", "<p>unsupported</p>").statusCode());
-		assertTrue(!console.toString().contains("unsupported"));
+		assertFalse(console.toString().contains("unsupported"));
 	}
 
 	@Test
