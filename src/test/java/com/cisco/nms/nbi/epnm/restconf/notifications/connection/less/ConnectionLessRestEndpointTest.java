@@ -24,6 +24,8 @@ public class ConnectionLessRestEndpointTest {
 	private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
 	private static String port;
 	private static String url;
+	// HTTP/1.1 as a sender posts it: the client's default h2c upgrade stalls Grizzly's POST handling.
+	private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -36,8 +38,6 @@ public class ConnectionLessRestEndpointTest {
 	}
 
 	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-		// HTTP/1.1 as a sender posts it: the client's default h2c upgrade stalls Grizzly's POST handling.
-		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 		return client.send(request.uri(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
@@ -67,8 +67,9 @@ public class ConnectionLessRestEndpointTest {
 		String n = System.lineSeparator();
 		assertTrue(console.toString().contains(n + json + n + n + xml + n));
 		String log = log();
-		assertTrue(log.indexOf(n + json + n) < log.indexOf(n + xml + n));
-		assertTrue(log.indexOf(n + json + n) > 0);
+		int jsonAt = log.indexOf(n + json + n);
+		assertTrue(jsonAt < log.indexOf(n + xml + n));
+		assertTrue(jsonAt > 0);
 	}
 
 	@Test
